@@ -364,7 +364,7 @@ public class WebActivity extends AppCompatActivity {
         private void uploadDeviceinfo() {
 
             if (CommonUtils.isInternetOn(context)) {
-                Map<String, String> map = new HashMap<>();
+                Map<String, Object> map = new HashMap<>();
 
                 String reqString = Build.MANUFACTURER
                         + " " + Build.MODEL + " " + Build.VERSION.RELEASE

@@ -1,0 +1,41 @@
+package com.beldavia.letzplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What Android itself does for the app, and what the tests wait on. */
+final class Host {
+    private Host() {
+    }
+
+    /** Android creates the app's content providers at start; Firebase starts in its provider. */
+    static void start() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.beldavia.letzplay.firebaseinitprovider");
+    }
+
+    /** Runs the main looper, its delayed tasks too, until the condition holds; work on other threads is waited for. */
+    static void await(BooleanSupplier condition) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            looper.idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
