@@ -2,6 +2,8 @@ package com.beldavia.letzplay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -22,6 +24,16 @@ final class Host {
     static void start() {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.beldavia.letzplay.firebaseinitprovider");
+    }
+
+    /** Starts the activity that an intent names, as Android does for startActivity. */
+    static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return (T) Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, its delayed tasks too, until the condition holds; work on other threads is waited for. */
