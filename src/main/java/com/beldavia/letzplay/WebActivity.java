@@ -77,11 +77,9 @@ public class WebActivity extends AppCompatActivity {
         fcmToken = preferences.getXToken();
 
         if (getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey("notification_path")) {
-                final String notificationPath = getIntent().getExtras().getString("notification_path");
-                if (isAppUrl(notificationPath)) {
-                    path = notificationPath;
-                }
+            final String notificationPath = getIntent().getExtras().getString("notification_path");
+            if (isAppUrl(notificationPath)) {
+                path = notificationPath;
             } else if (getIntent().getExtras().containsKey("path")) {
                 path = String.format(Locale.US, URL_APP_START
                         , getIntent().getExtras().getString("path")
@@ -254,7 +252,9 @@ public class WebActivity extends AppCompatActivity {
         Log.d(TAG, "URlLoad: " + path);
         webview.loadUrl(path);
         webview.setVisibility(View.GONE);
-        webview.addJavascriptInterface(new MyJavaScriptInterface(this), "HtmlViewer");
+        MyJavaScriptInterface htmlViewer = new MyJavaScriptInterface(this);
+        webview.addJavascriptInterface(htmlViewer, "HtmlViewer");
+        htmlViewer.uploadDeviceinfo();
 
     }
 

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.beldavia.letzplay.apiBase.FetchServiceBase;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -30,6 +31,8 @@ final class Host {
     /** Android creates the app's content providers at start; Firebase starts in its provider. */
     static void start() {
         network(true);
+        // No test reaches the service's real address: a closed port on this machine unless a test starts the stand-in
+        System.setProperty(FetchServiceBase.PROPERTY_API_URL, "http://127.0.0.1:1/");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.beldavia.letzplay.firebaseinitprovider");
     }
@@ -74,9 +77,8 @@ final class Host {
     /** Runs the main looper, its delayed tasks too, until the condition holds; work on other threads is waited for. */
     static void await(BooleanSupplier condition) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 1000) throw new AssertionError("timed out");
             looper.idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
