@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.beldavia.letzplay.apiBase.FetchServiceBase;
 import com.beldavia.letzplay.apistub.ApiServer;
 
 import org.junit.After;
@@ -34,15 +33,13 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        api = new ApiServer(0);
-        System.setProperty(FetchServiceBase.PROPERTY_API_URL, api.start());
+        api = Host.api();
         preferences = new Preferences(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
         api.stop();
-        System.clearProperty(FetchServiceBase.PROPERTY_API_URL);
     }
 
     private <T extends Activity> T fromWalkthrough(int button) {

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.beldavia.letzplay.apiBase.FetchServiceBase;
+import com.beldavia.letzplay.apistub.ApiServer;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,13 @@ final class Host {
         System.setProperty(FetchServiceBase.PROPERTY_API_URL, "http://127.0.0.1:1/");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.beldavia.letzplay.firebaseinitprovider");
+    }
+
+    /** Starts the API stand-in on a free loopback port and points the app at it. */
+    static ApiServer api() throws IOException {
+        ApiServer api = new ApiServer(0);
+        System.setProperty(FetchServiceBase.PROPERTY_API_URL, api.start());
+        return api;
     }
 
     /** Starts the activity that an intent names, as Android does for startActivity. */

@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
-import com.beldavia.letzplay.apiBase.FetchServiceBase;
 import com.beldavia.letzplay.apistub.ApiServer;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -97,7 +96,7 @@ public class PushTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         WebActivity web = WebTest.open(tap);
-        assertEquals(address, shadowOf((android.webkit.WebView) web.findViewById(R.id.webview_load_password)).getLastLoadedUrl());
+        assertEquals(address, WebTest.web(web).getLastLoadedUrl());
     }
 
     @Test
@@ -115,11 +114,10 @@ public class PushTest {
         Preferences preferences = new Preferences(app);
         assertEquals("new-push-token", preferences.getXToken());
         preferences.setUserToken("user-token");
-        ApiServer api = new ApiServer(0);
-        System.setProperty(FetchServiceBase.PROPERTY_API_URL, api.start());
+        ApiServer api = Host.api();
         try {
             WebActivity web = WebTest.open(new Intent());
-            String start = shadowOf((android.webkit.WebView) web.findViewById(R.id.webview_load_password)).getLastLoadedUrl();
+            String start = WebTest.web(web).getLastLoadedUrl();
             assertTrue(start.contains("fcm_token=new-push-token&"));
             Host.await(() -> api.getDeviceInfo("new-push-token") != null);
         } finally {

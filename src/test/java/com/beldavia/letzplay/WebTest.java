@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.beldavia.letzplay.apiBase.FetchServiceBase;
 import com.beldavia.letzplay.apistub.ApiServer;
 import com.github.dhaval2404.imagepicker.ImagePicker;
 
@@ -61,7 +60,7 @@ public class WebTest {
         return Host.open(StartTest.launch(Robolectric.buildActivity(SplashActivity.class, splash).setup().get()));
     }
 
-    private static ShadowWebView web(Activity screen) {
+    static ShadowWebView web(Activity screen) {
         return shadowOf((WebView) screen.findViewById(R.id.webview_load_password));
     }
 
@@ -73,8 +72,7 @@ public class WebTest {
 
     @Test
     public void loadsTheStartAddressAndSendsTheDeviceInfo() throws Exception {
-        ApiServer api = new ApiServer(0);
-        System.setProperty(FetchServiceBase.PROPERTY_API_URL, api.start());
+        ApiServer api = Host.api();
         try {
             WebActivity screen = open(new Intent());
             assertEquals(START, web(screen).getLastLoadedUrl());
@@ -83,7 +81,6 @@ public class WebTest {
             assertTrue(info.get("user[device_info_model]").contains(Build.MODEL));
         } finally {
             api.stop();
-            System.clearProperty(FetchServiceBase.PROPERTY_API_URL);
         }
         Host.network(false);
         open(new Intent());
