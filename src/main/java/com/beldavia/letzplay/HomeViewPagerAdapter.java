@@ -46,6 +46,7 @@ public class HomeViewPagerAdapter extends FragmentStatePagerAdapter {
 
     public void removeFragment(int position) {
         mFragmentList.remove(this.getItem(position));
+        if (position < mTitleList.size()) mTitleList.remove(position);
     }
 
 

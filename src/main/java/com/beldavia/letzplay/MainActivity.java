@@ -173,9 +173,9 @@ public class MainActivity extends AppCompatActivity {
                             Toast.makeText(context, R.string.login_failed, Toast.LENGTH_LONG).show();
                         }
                     }, e -> {
-                        // Network or parse errors hide the spinner and are only logged, with no
-                        // message to the user.
+                        // Network or parse errors hide the spinner, are logged and tell the user.
                         progressBar.setVisibility(View.GONE);
+                        Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     });
         } else {

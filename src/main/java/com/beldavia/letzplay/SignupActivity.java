@@ -151,9 +151,9 @@ public class SignupActivity extends AppCompatActivity {
                                 }
                             },
                             error -> {
-                                // Errors only hide the progress bar and log; the user sees no
-                                // message.
+                                // Errors hide the progress bar, log and tell the user.
                                 progressBar.setVisibility(View.GONE);
+                                Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
                                 error.printStackTrace();
                             });
         } else

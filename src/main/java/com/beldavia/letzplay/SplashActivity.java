@@ -21,6 +21,7 @@ public class SplashActivity extends Activity {
     Preferences preferences;
     // Splash screen timer
     private final int SPLASH_DISPLAY_LENGTH = 1500;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,13 +49,19 @@ public class SplashActivity extends Activity {
     }
 
     private void startCountDownTimer() {
-        // The Task completion listener runs on the main thread, so this Handler posts to the main
-        // looper.
-        new Handler().postDelayed(() -> {
+        // The Task completion listener runs on the main thread, and this Handler posts to the
+        // main looper. onDestroy drops the post, so leaving with Back opens no next screen.
+        handler.postDelayed(() -> {
             startNextActivity();
             // close this activity
             finish();
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void startNextActivity() {

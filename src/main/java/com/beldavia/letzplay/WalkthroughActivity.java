@@ -90,26 +90,28 @@ public class WalkthroughActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int i) {
                 // Page indices are 0-based and setData takes 1-based positions: for example, page
-                // 2 calls setData(3).
+                // 2 calls setData(3). After a restart the pager shows the fragments restored from
+                // saved state, not the ones made above, so setData goes to the one it holds at i.
+                WalkthroughFragment shown = (WalkthroughFragment) adapter.instantiateItem(viewPager, i);
                 switch(i){
                     case 0:{
-                        walkthroughFragment1.setData(1);
+                        shown.setData(1);
                         break;
                     }
                     case 1:{
-                        walkthroughFragment2.setData(2);
+                        shown.setData(2);
                         break;
                     }
                     case 2:{
-                        walkthroughFragment3.setData(3);
+                        shown.setData(3);
                         break;
                     }
                     case 3:{
-                        walkthroughFragment4.setData(4);
+                        shown.setData(4);
                         break;
                     }
                     case 4:{
-                        walkthroughFragment5.setData(5);
+                        shown.setData(5);
                     }
                 }
             }

@@ -111,7 +111,7 @@ public class WebActivity extends AppCompatActivity {
         webview.setInitialScale(1);
         webview.getSettings().setLoadWithOverviewMode(Build.VERSION.SDK_INT > 19);
         webview.getSettings().setUseWideViewPort(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -142,7 +142,7 @@ public class WebActivity extends AppCompatActivity {
                         finish();
 
                         return true;
-                    } else if (url.contains("https://app.courtbooking.example")) {
+                    } else if (isAppUrl(url)) {
                         // open inside webview
                         return false;
                     } else if (url.startsWith("intent://play.google.com/store/apps/details?id=" + appPackageName)) {
@@ -160,7 +160,7 @@ public class WebActivity extends AppCompatActivity {
                         }
 
                         return true;
-                    } else if (url.contains("https://app.courtbooking.example") || url.startsWith("https://app.courtbooking.example")) {
+                    } else if (isAppUrl(url)) {
                         // open inside webview
                         return false;
                     } else {

@@ -2,10 +2,12 @@ package com.beldavia.letzplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import it.xabaras.android.viewpagerindicator.widget.ViewPagerIndicator;
@@ -45,6 +48,35 @@ public class WalkthroughTest {
             assertEquals(activity.getString(messages[page]), ((TextView) view.findViewById(R.id.txt_description)).getText().toString());
             for (int dot = 0; dot < 5; dot++) assertEquals(dot == page, indicator.getChildAt(dot).isSelected());
         }
+    }
+
+    @Test
+    public void aRestoredWalkthroughStillSwitchesItsPages() {
+        ActivityController<WalkthroughActivity> controller = Robolectric.buildActivity(WalkthroughActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        controller.recreate();
+        ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(3);
+        Host.await(() -> true);
+        assertTrue(shows(pager, R.string.title_page3));
+        assertTrue(shows(pager, R.string.title_page4));
+    }
+
+    private static boolean shows(ViewGroup pager, int title) {
+        for (int page = 0; page < pager.getChildCount(); page++) {
+            TextView text = pager.getChildAt(page).findViewById(R.id.txt_title);
+            if (pager.getContext().getString(title).equals(text.getText().toString())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void removingAPageDropsItsTitle() {
+        HomeViewPagerAdapter adapter = new HomeViewPagerAdapter(activity.getSupportFragmentManager());
+        for (String title : new String[]{"first", "second", "third"}) adapter.addFragment(new WalkthroughFragment(), title);
+        adapter.removeFragment(1);
+        assertEquals(2, adapter.getCount());
+        assertEquals("third", adapter.getPageTitle(1));
     }
 
     @Test

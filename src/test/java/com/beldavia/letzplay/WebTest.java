@@ -107,8 +107,12 @@ public class WebTest {
         assertEquals("com.android.vending", store.getPackage());
         assertEquals("https://play.google.com/store/apps/details?id=com.beldavia.letzplay", store.getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "https://maps.example/court"));
-        assertEquals("https://maps.example/court", shadowOf(screen).getNextStartedActivity().getDataString());
+        // Foreign sites open outside, even where the address holds the app's own
+        for (String foreign : new String[]{"https://maps.example/court", "https://maps.example/?back=https://app.courtbooking.example",
+                "https://app.courtbooking.example.maps.example/court"}) {
+            assertTrue(client.shouldOverrideUrlLoading(view, foreign));
+            assertEquals(foreign, shadowOf(screen).getNextStartedActivity().getDataString());
+        }
 
         Host.network(false);
         assertTrue(client.shouldOverrideUrlLoading(view, LetzPlay.URL_APP_HOME));
