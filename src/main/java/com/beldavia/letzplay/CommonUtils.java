@@ -18,7 +18,7 @@ public class CommonUtils {
         boolean[] mobile = new boolean[1];
 
         try {
-            ConnectivityManager conMgr = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+            ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo[] info = conMgr.getAllNetworkInfo();
 
             for (NetworkInfo i : info) {

@@ -59,7 +59,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ((TextView) findViewById(R.id.txt_privacy_and_terms)).setOnClickListener(v -> {
+        findViewById(R.id.txt_privacy_and_terms).setOnClickListener(v -> {
             try {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(LetzPlay.URL_ABOUT_PRIVACY));
                 startActivity(browserIntent);
@@ -68,8 +68,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
         });
 
-        ((TextView) findViewById(R.id.txt_do_you_accept)).setVisibility(showAcceptButton ? View.VISIBLE : View.GONE);
-        ((Button) findViewById(R.id.btn_back)).setOnClickListener(v -> finishWithResult(Activity.RESULT_CANCELED));
+        findViewById(R.id.txt_do_you_accept).setVisibility(showAcceptButton ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_back).setOnClickListener(v -> finishWithResult(Activity.RESULT_CANCELED));
         // The accept button is hidden unless the caller asked for it, so the screen then cannot
         // return RESULT_OK.
         Button btnAccept = findViewById(R.id.btn_accept);

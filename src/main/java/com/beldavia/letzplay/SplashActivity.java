@@ -33,8 +33,8 @@ public class SplashActivity extends Activity {
         // The app badge is reset to 0 on every launch.
         CommonUtils.setBadgeCount(getApplicationContext(), 0);
 
-        constrain = (ConstraintLayout) findViewById(R.id.constrain);
-        txtSplash = (ImageView) findViewById(R.id.img_splash);
+        constrain = findViewById(R.id.constrain);
+        txtSplash = findViewById(R.id.img_splash);
 
         preferences = new Preferences(this);
         // The timer starts only after the token task finishes, whether it succeeds or fails, so

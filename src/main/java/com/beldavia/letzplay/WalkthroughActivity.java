@@ -22,12 +22,12 @@ public class WalkthroughActivity extends AppCompatActivity {
         setContentView(R.layout.activity_walkthrough);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        viewPager = (androidx.viewpager.widget.ViewPager) findViewById(R.id.viewpager);
-        viewPagerIndicator = (ViewPagerIndicator) findViewById(R.id.viewPagerIndicator);
-        btnLogin = (TextView) findViewById(R.id.btn_entrar);
-        btnSignup = (TextView) findViewById(R.id.btn_signup);
-        txtLink = (TextView) findViewById(R.id.txt_link);
-        txtPolitica = (TextView) findViewById(R.id.txt_politica);
+        viewPager = findViewById(R.id.viewpager);
+        viewPagerIndicator = findViewById(R.id.viewPagerIndicator);
+        btnLogin = findViewById(R.id.btn_entrar);
+        btnSignup = findViewById(R.id.btn_signup);
+        txtLink = findViewById(R.id.txt_link);
+        txtPolitica = findViewById(R.id.txt_politica);
 
         init();
 
@@ -77,7 +77,7 @@ public class WalkthroughActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(adapter);
         // This is bound after setAdapter so the indicator can read the adapter's page count.
-        viewPagerIndicator.initWithViewPager((ViewPager) viewPager);
+        viewPagerIndicator.initWithViewPager(viewPager);
         // Selecting the page that is already current fires no onPageSelected. Until a page is
         // first selected, each fragment keeps the page-1 text set in onCreateView.
         viewPager.setCurrentItem(0);

@@ -25,8 +25,8 @@ public class WalkthroughFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_walkthrough, container, false);
 
-        title = (TextView) view.findViewById(R.id.txt_title);
-        message = (TextView) view.findViewById(R.id.txt_description);
+        title = view.findViewById(R.id.txt_title);
+        message = view.findViewById(R.id.txt_description);
 
         title.setText(getString(R.string.title_page1));
         message.setText(getString(R.string.message_page1));

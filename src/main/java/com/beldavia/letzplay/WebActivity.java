@@ -90,8 +90,8 @@ public class WebActivity extends AppCompatActivity {
             }
         }
 
-        webview = (WebView) findViewById(R.id.webview_load_password);
-        txtWrong = (TextView) findViewById(R.id.txt_wrong);
+        webview = findViewById(R.id.webview_load_password);
+        txtWrong = findViewById(R.id.txt_wrong);
 
         loadForgotPassword();
 
@@ -184,7 +184,7 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, final String url) {
 
-                android.util.Log.d(TAG, "URLFinish: " + url);
+                Log.d(TAG, "URLFinish: " + url);
 
                 webview.setVisibility(View.VISIBLE);
                 txtWrong.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class WebActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (webview.canGoBack()) {
             webview.goBack();
-            android.util.Log.d(TAG, "URL Back: " + webview.getUrl());
+            Log.d(TAG, "URL Back: " + webview.getUrl());
         } else {
             super.onBackPressed();
         }
