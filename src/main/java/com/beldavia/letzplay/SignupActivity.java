@@ -86,7 +86,7 @@ public class SignupActivity extends AppCompatActivity {
 
     private void startPrivacyActivity(boolean showAcceptButton) {
         Intent intent = new Intent(this, PrivacyPolicyActivity.class);
-        intent.putExtra("show_accept_button", showAcceptButton);
+        intent.putExtra(LetzPlay.INTENT_EXTRA_KEY_SHOW_ACCEPT_BUTTON, showAcceptButton);
         arlPrivacy.launch(intent);
     }
 
@@ -143,7 +143,7 @@ public class SignupActivity extends AppCompatActivity {
                                 if (response.getToken() != null && !response.getToken().isEmpty()) {
                                     preferences.setUserToken(response.getToken());
                                     Intent intent = new Intent(SignupActivity.this, WebActivity.class);
-                                    intent.putExtra("path", response.getToken());
+                                    intent.putExtra(LetzPlay.INTENT_EXTRA_KEY_PATH, response.getToken());
                                     startActivity(intent);
                                     finishAffinity();
                                 } else {

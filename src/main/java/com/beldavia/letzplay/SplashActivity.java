@@ -72,12 +72,12 @@ public class SplashActivity extends Activity {
         if (preferences.getUserToken() != null && !preferences.getUserToken().isEmpty()) {
             Intent intent = new Intent(this, WebActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.putExtra("path", preferences.getUserToken());
+            intent.putExtra(LetzPlay.INTENT_EXTRA_KEY_PATH, preferences.getUserToken());
             // notification_path is forwarded only when the launching intent carries it.
             if (getIntent().getExtras() != null
-                    && getIntent().getExtras().containsKey("notification_path"))
-                intent.putExtra("notification_path",
-                        getIntent().getExtras().getString("notification_path"));
+                    && getIntent().getExtras().containsKey(LetzPlay.INTENT_EXTRA_KEY_NOTIFICATION_PATH))
+                intent.putExtra(LetzPlay.INTENT_EXTRA_KEY_NOTIFICATION_PATH,
+                        getIntent().getExtras().getString(LetzPlay.INTENT_EXTRA_KEY_NOTIFICATION_PATH));
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, WalkthroughActivity.class);

@@ -77,14 +77,14 @@ public class WebActivity extends AppCompatActivity {
         fcmToken = preferences.getXToken();
 
         if (getIntent().getExtras() != null) {
-            final String notificationPath = getIntent().getExtras().getString("notification_path");
+            final String notificationPath = getIntent().getExtras().getString(LetzPlay.INTENT_EXTRA_KEY_NOTIFICATION_PATH);
             if (isAppUrl(notificationPath)) {
                 path = notificationPath;
-            } else if (getIntent().getExtras().containsKey("path")) {
+            } else if (getIntent().getExtras().containsKey(LetzPlay.INTENT_EXTRA_KEY_PATH)) {
                 path = String.format(Locale.US, URL_APP_START
-                        , getIntent().getExtras().getString("path")
+                        , getIntent().getExtras().getString(LetzPlay.INTENT_EXTRA_KEY_PATH)
                         , fcmToken
-                        , "1.8", 21
+                        , BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE
                         , Build.VERSION.RELEASE
                         , (Build.MANUFACTURER + "_" + Build.MODEL).replaceAll(" ", "_"));
             }
@@ -109,7 +109,7 @@ public class WebActivity extends AppCompatActivity {
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setDisplayZoomControls(false);
         webview.setInitialScale(1);
-        webview.getSettings().setLoadWithOverviewMode(Build.VERSION.SDK_INT > 19);
+        webview.getSettings().setLoadWithOverviewMode(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT);
         webview.getSettings().setUseWideViewPort(true);
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
@@ -133,7 +133,7 @@ public class WebActivity extends AppCompatActivity {
                 if (CommonUtils.isInternetOn(context)) {
                     String appPackageName = context.getPackageName(); // getPackageName() from Context or Activity object
 
-                    if (url.equals("https://app.courtbooking.example/home")) {
+                    if (url.equals(LetzPlay.URL_APP_HOME)) {
 
                         preferences.setUserToken(null);
 
@@ -189,7 +189,7 @@ public class WebActivity extends AppCompatActivity {
                 webview.setVisibility(View.VISIBLE);
                 txtWrong.setVisibility(View.GONE);
 
-                if (url.equals("https://app.courtbooking.example/login")) {
+                if (url.equals(LetzPlay.URL_APP_LOGIN)) {
                     webview.setVisibility(View.GONE);
                     webview.loadUrl(path);
                 } else {

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.beldavia.letzplay.LetzPlay;
 import com.beldavia.letzplay.Preferences;
 import com.beldavia.letzplay.R;
 import com.beldavia.letzplay.SplashActivity;
@@ -37,16 +38,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // and that exception is swallowed.
         int unreadCount = 1;
         try{
-            unreadCount = Integer.parseInt(message.getData().get("badge"));
+            unreadCount = Integer.parseInt(message.getData().get(LetzPlay.MESSAGE_DATA_KEY_BADGE));
         }catch (Exception ignored){}
         ShortcutBadger.applyCount(getApplicationContext(), unreadCount);
         // Any of the data values may be null, and the notification is still built with them.
-        showNotification(this, message.getData().get("title"),message.getData().get("body"),message.getData().get("notification_url"),new Intent(this, SplashActivity.class),unreadCount);
+        showNotification(this, message.getData().get(LetzPlay.MESSAGE_DATA_KEY_TITLE),message.getData().get(LetzPlay.MESSAGE_DATA_KEY_BODY),message.getData().get(LetzPlay.MESSAGE_DATA_KEY_NOTIFICATION_URL),new Intent(this, SplashActivity.class),unreadCount);
     }
 
     public void showNotification(Context context, String titleNofification, String bodyNative,String url,Intent intent,int unreadCount) {
         try {
-            intent.putExtra("notification_path", url);
+            intent.putExtra(LetzPlay.INTENT_EXTRA_KEY_NOTIFICATION_PATH, url);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Casting the time to int gives each notification its own request code. Otherwise an
             // earlier PendingIntent and its old extras would be reused.
@@ -55,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(context,"letzplay")
+                    new NotificationCompat.Builder(context, LetzPlay.NOTIFICATION_CHANNEL_ID)
                             .setContentTitle(titleNofification)
                             .setSmallIcon(R.drawable.baseline_sports_tennis_24)
                             .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -70,10 +71,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             Notification notification = mBuilder.build();
             ShortcutBadger.applyNotification(getApplicationContext(),notification,unreadCount);
-                // The channel must exist before notifying. Its id must match the builder's
-                // "letzplay".
+                // The channel must exist before notifying, under the builder's channel id.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel channel = new NotificationChannel("letzplay", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel channel = new NotificationChannel(LetzPlay.NOTIFICATION_CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(channel);
                 }
             // Without the grant it returns silently, but the badge count has already been applied.
