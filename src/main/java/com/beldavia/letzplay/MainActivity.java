@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
         btnEnter.setOnClickListener(view -> {
 
-            showAlertDialog();
+            startPrivacyActivity();
         });
 
         // Signup replaces this screen, so back from signup does not return here.
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
      * The extra makes the policy screen show its accept button. Without it the screen can only
      * return RESULT_CANCELED.
      */
-    private void showAlertDialog() {
+    private void startPrivacyActivity() {
         Intent intent = new Intent(MainActivity.this, PrivacyPolicyActivity.class);
         intent.putExtra(LetzPlay.INTENT_EXTRA_KEY_SHOW_ACCEPT_BUTTON, true);
         arlPrivacy.launch(intent);

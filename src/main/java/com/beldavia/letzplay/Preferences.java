@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 public class Preferences {
     private final static String SHARED_PREF_NAME = "tennis_share";
     private final static String KEY_BADGE_COUNT = "bcount";
-    private final static String KEY_X_PATH = "xtoken";
-    private final static String KEY_USER_PATH = "utoken";
+    private final static String KEY_X_TOKEN = "xtoken";
+    private final static String KEY_USER_TOKEN = "utoken";
     private static final String KEY_PUSH_PATH = "pushPath";
     private static final String KEY_REQUESTED_NOTIFICATION_PERMISSION =
             "requested_notification_permission";
@@ -45,26 +45,26 @@ public class Preferences {
     public void setXToken(String token) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(KEY_X_PATH, token);
+        editor.putString(KEY_X_TOKEN, token);
         editor.apply();
     }
 
     public String getXToken() {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         // The token and path getters return an empty string, never null, when nothing is stored.
-        return pref.getString(KEY_X_PATH, "");
+        return pref.getString(KEY_X_TOKEN, "");
     }
 
     public void setUserToken(String token) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(KEY_USER_PATH, token);
+        editor.putString(KEY_USER_TOKEN, token);
         editor.apply();
     }
 
     public String getUserToken() {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        return pref.getString(KEY_USER_PATH, "");
+        return pref.getString(KEY_USER_TOKEN, "");
     }
 
     public void setPushPath(String path) {

@@ -29,7 +29,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class SignupActivity extends AppCompatActivity {
-    private LinearLayout login, linear2, linear3, linear4;
+    private LinearLayout login, linearTermsOfService, linearPrivacyPolicy, linearCookies;
     private TextView textViewNao, textViewVoltar, btnSignup;
     private ProgressBar progressBar;
     private EditText edtEmail, edtName, edtSurname, edtPassword;
@@ -54,11 +54,11 @@ public class SignupActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         });
-        linear2.setOnClickListener(view -> processOnClick("https://courtbook.example/about/tos"));
+        linearTermsOfService.setOnClickListener(view -> processOnClick("https://courtbook.example/about/tos"));
         // Uses the same launcher as the signup button, so the callback runs callSignupApi on any
         // RESULT_OK, whichever click launched the screen.
-        linear3.setOnClickListener(view -> startPrivacyActivity(false));
-        linear4.setOnClickListener(view -> processOnClick("https://courtbook.example/about/cookies"));
+        linearPrivacyPolicy.setOnClickListener(view -> startPrivacyActivity(false));
+        linearCookies.setOnClickListener(view -> processOnClick("https://courtbook.example/about/cookies"));
         textViewNao.setOnClickListener(view -> processOnClick("https://courtbook.example/nao-consigo-acessar"));
         textViewVoltar.setOnClickListener(view -> finish());
         // Proceeds only when name, surname, email and password are all non-empty and the checkbox
@@ -162,9 +162,9 @@ public class SignupActivity extends AppCompatActivity {
 
     private void init() {
         login = findViewById(R.id.line1);
-        linear2 = findViewById(R.id.line2);
-        linear3 = findViewById(R.id.line3);
-        linear4 = findViewById(R.id.line4);
+        linearTermsOfService = findViewById(R.id.line2);
+        linearPrivacyPolicy = findViewById(R.id.line3);
+        linearCookies = findViewById(R.id.line4);
         textViewNao = findViewById(R.id.txt_nao);
         textViewVoltar = findViewById(R.id.txt_des_voltar);
         progressBar = findViewById(R.id.progressbar);

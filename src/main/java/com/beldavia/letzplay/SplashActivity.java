@@ -17,7 +17,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 public class SplashActivity extends Activity {
     private static final String TAG = "SplashActivity";
     ConstraintLayout constrain;
-    ImageView txtSplash;
+    ImageView imgSplash;
     Preferences preferences;
     // Splash screen timer
     private final int SPLASH_DISPLAY_LENGTH = 1500;
@@ -34,7 +34,7 @@ public class SplashActivity extends Activity {
         CommonUtils.setBadgeCount(getApplicationContext(), 0);
 
         constrain = findViewById(R.id.constrain);
-        txtSplash = findViewById(R.id.img_splash);
+        imgSplash = findViewById(R.id.img_splash);
 
         preferences = new Preferences(this);
         // The timer starts only after the token task finishes, whether it succeeds or fails, so

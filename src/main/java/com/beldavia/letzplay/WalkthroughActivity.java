@@ -83,17 +83,17 @@ public class WalkthroughActivity extends AppCompatActivity {
         viewPager.setCurrentItem(0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Page indices are 0-based and setData takes 1-based positions: for example, page
                 // 2 calls setData(3). After a restart the pager shows the fragments restored from
-                // saved state, not the ones made above, so setData goes to the one it holds at i.
-                WalkthroughFragment shown = (WalkthroughFragment) adapter.instantiateItem(viewPager, i);
-                switch(i){
+                // saved state, not the ones made above, so setData goes to the one it holds there.
+                WalkthroughFragment shown = (WalkthroughFragment) adapter.instantiateItem(viewPager, position);
+                switch(position){
                     case 0:{
                         shown.setData(1);
                         break;
@@ -117,7 +117,7 @@ public class WalkthroughActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

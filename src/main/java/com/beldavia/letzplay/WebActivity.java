@@ -93,7 +93,7 @@ public class WebActivity extends AppCompatActivity {
         webview = findViewById(R.id.webview_load_password);
         txtWrong = findViewById(R.id.txt_wrong);
 
-        loadForgotPassword();
+        loadWebApp();
 
         handlerCheckNotifications.postDelayed(this::checkNotificationsPermission, 3000);
     }
@@ -104,7 +104,7 @@ public class WebActivity extends AppCompatActivity {
         resetFilePathCallback();
     }
 
-    private void loadForgotPassword() {
+    private void loadWebApp() {
 
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setDisplayZoomControls(false);
@@ -410,9 +410,9 @@ public class WebActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_image_picker_title)
                 .setSingleChoiceItems(R.array.image_picker, 0, null)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
-                    dialog1.dismiss();
-                    final ListView lw = ((AlertDialog) dialog1).getListView();
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    dialog.dismiss();
+                    final ListView lw = ((AlertDialog) dialog).getListView();
                     final int selectedPosition = lw.getCheckedItemPosition();
                     switch (selectedPosition) {
                         case 0: {
@@ -429,10 +429,10 @@ public class WebActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, (dialog12, which) -> {
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     resetFilePathCallback();
                 })
-                .setOnCancelListener(dialog13 -> {
+                .setOnCancelListener(dialog -> {
                     resetFilePathCallback();
                 })
                 .show();

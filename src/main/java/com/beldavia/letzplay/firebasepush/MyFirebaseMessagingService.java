@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         showNotification(this, message.getData().get(LetzPlay.MESSAGE_DATA_KEY_TITLE),message.getData().get(LetzPlay.MESSAGE_DATA_KEY_BODY),message.getData().get(LetzPlay.MESSAGE_DATA_KEY_NOTIFICATION_URL),new Intent(this, SplashActivity.class),unreadCount);
     }
 
-    public void showNotification(Context context, String titleNofification, String bodyNative,String url,Intent intent,int unreadCount) {
+    public void showNotification(Context context, String title, String body,String url,Intent intent,int unreadCount) {
         try {
             intent.putExtra(LetzPlay.INTENT_EXTRA_KEY_NOTIFICATION_PATH, url);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -57,10 +57,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, LetzPlay.NOTIFICATION_CHANNEL_ID)
-                            .setContentTitle(titleNofification)
+                            .setContentTitle(title)
                             .setSmallIcon(R.drawable.baseline_sports_tennis_24)
                             .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
-                            .setContentText(bodyNative)
+                            .setContentText(body)
                             .setAutoCancel(true)
                             .setSound(soundUri)
                             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
