@@ -14,8 +14,8 @@ public class CommonUtils {
      */
     public static boolean isInternetOn(Context context) {
 
-        boolean[] internet = new boolean[1];
-        boolean[] mobile = new boolean[1];
+        boolean internet = false;
+        boolean mobile = false;
 
         try {
             ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -24,18 +24,18 @@ public class CommonUtils {
             for (NetworkInfo i : info) {
                 if (i.getTypeName().equalsIgnoreCase("WIFI"))
                     if (i.isConnected())
-                        internet[0] = true;
+                        internet = true;
                 if (i.getTypeName().equalsIgnoreCase("MOBILE"))
                     if (i.isConnected())
-                        mobile[0] = true;
+                        mobile = true;
 
             }
         } catch (Exception ex) {
             // Assume a connection when the network state can't be read
-            internet[0] = true;
+            internet = true;
         }
 
-        if (internet[0] || mobile[0]) {
+        if (internet || mobile) {
             return true;
         } else {
             return false;

@@ -36,7 +36,6 @@ public class SplashActivity extends Activity {
         constrain = findViewById(R.id.constrain);
         imgSplash = findViewById(R.id.img_splash);
 
-        preferences = new Preferences(this);
         // The timer starts only after the token task finishes, whether it succeeds or fails, so
         // the splash lasts the fetch time plus 1.5 s. An already stored XToken is never replaced.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {

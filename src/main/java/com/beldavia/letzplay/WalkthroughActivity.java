@@ -62,16 +62,11 @@ public class WalkthroughActivity extends AppCompatActivity {
 
     private void init() {
         HomeViewPagerAdapter adapter = new HomeViewPagerAdapter(getSupportFragmentManager());
-        WalkthroughFragment walkthroughFragment1 = new WalkthroughFragment();
-        WalkthroughFragment walkthroughFragment2 = new WalkthroughFragment();
-        WalkthroughFragment walkthroughFragment3 = new WalkthroughFragment();
-        WalkthroughFragment walkthroughFragment4 = new WalkthroughFragment();
-        WalkthroughFragment walkthroughFragment5 = new WalkthroughFragment();
-        adapter.addFragment(walkthroughFragment1, "");
-        adapter.addFragment(walkthroughFragment2, "");
-        adapter.addFragment(walkthroughFragment3, "");
-        adapter.addFragment(walkthroughFragment4, "");
-        adapter.addFragment(walkthroughFragment5, "");
+        adapter.addFragment(new WalkthroughFragment(), "");
+        adapter.addFragment(new WalkthroughFragment(), "");
+        adapter.addFragment(new WalkthroughFragment(), "");
+        adapter.addFragment(new WalkthroughFragment(), "");
+        adapter.addFragment(new WalkthroughFragment(), "");
         // With five pages, a limit of 5 keeps every fragment and its views in place, so the title
         // and message that setData writes to stay created.
         viewPager.setOffscreenPageLimit(5);

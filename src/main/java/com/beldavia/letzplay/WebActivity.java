@@ -315,8 +315,6 @@ public class WebActivity extends AppCompatActivity {
                 ContextCompat.checkSelfPermission(this,
                         POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
-            final Preferences preferences = new Preferences(this);
-
             final boolean shouldShowRequestPermissionRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(this, POST_NOTIFICATIONS);
 
