@@ -160,9 +160,6 @@ public class WebActivity extends AppCompatActivity {
                         }
 
                         return true;
-                    } else if (isAppUrl(url)) {
-                        // open inside webview
-                        return false;
                     } else {
                         try {
                             //open any other URL in a external browser
